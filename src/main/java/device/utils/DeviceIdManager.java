@@ -183,7 +183,7 @@ public class DeviceIdManager {
     }
 
     public void saveAdid(String id, Activity context) {
-
+        SpHelper.putString(context, "ADID", id);
     }
 
     public String md5Hex(String msg, boolean upper)

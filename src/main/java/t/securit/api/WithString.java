@@ -1,0 +1,5 @@
+package t.securit.api;
+
+public interface WithString {
+    void Call(String value);
+}
