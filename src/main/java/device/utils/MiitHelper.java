@@ -33,6 +33,9 @@ public class MiitHelper implements IIdentifierListener {
 
     private Context context;
 
+    /** Set by the first OnSupport of this helper, from the SDK or the timeout; later ones are dropped. */
+    private volatile boolean answered = false;
+
     public MiitHelper(Context context) {
         this.context = context;
     }
@@ -66,8 +69,7 @@ public class MiitHelper implements IIdentifierListener {
 
     /**
      * Order matters: the updater is set first so initSdk and OnSupport can report. The timeout
-     * timer starts only after a fixed 1s pause, so a callback within that second runs
-     * cancelTimeout before any timer exists.
+     * timer starts only after a fixed 1s pause, and only if the SDK has not answered by then.
      */
     private static void doInit(MiitHelper helper, AppIdsUpdater updater, Context context) {
         helper.updater = updater;
@@ -80,7 +82,8 @@ public class MiitHelper implements IIdentifierListener {
             e.printStackTrace();
         }
 
-        helper.startTimeout();
+        if (!helper.answered)
+            helper.startTimeout();
     }
 
     public static String getOaid(Context context)
@@ -89,12 +92,13 @@ public class MiitHelper implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean b, IdSupplier _supplier) {
+    public synchronized void OnSupport(boolean b, IdSupplier _supplier) {
         Log.d(TAG,"supplier"+_supplier);
         // Once the 2s timeout has reported an empty result, a late SDK answer is neither stored
         // nor forwarded.
-        if(isTimeout)
+        if(isTimeout || answered)
             return;
+        answered = true;
         cancelTimeout();
 
         // A null supplier, including the one from the timeout, reports an empty id and leaves the
@@ -138,7 +142,7 @@ public class MiitHelper implements IIdentifierListener {
             public void run() {
                 Log.d(TAG,"IsTimout");
                 // OnSupport runs before isTimeout is set, so it calls cancelTimeout, which cancels
-                // this same timer. The updater then receives "".
+                // this same timer. The updater then receives "", unless the SDK has answered first.
                 OnSupport(false, null);
                 isTimeout = true;
                 timer = null;

@@ -63,6 +63,7 @@ public class DeviceIdManagerTest {
         assertEquals(oaid, info().get("oaid").getAsString());
         Thread.sleep(3500); // past the 1 s pause and the 2 s timeout
         assertEquals(1, done.get());
+        assertFalse("an answered request must not time out and drop the next one", MiitHelper.isTimeout);
     }
 
     @Test

@@ -77,18 +77,23 @@ public class ApkDownloader {
         long downloadId = manager.enqueue(request);
         new Thread(() -> {
             boolean isDone = false;
+            boolean isOk = false;
             while (!isDone) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor query1 = manager.query(query);
-                query1.moveToFirst();
+                if (!query1.moveToFirst()) { // removed, e.g. cancelled from the notification
+                    query1.close();
+                    break;
+                }
 
                 @SuppressLint("Range") float soFar = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 @SuppressLint("Range") float total = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                 @SuppressLint("Range") int status = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                     isDone = true;
+                    isOk = status == DownloadManager.STATUS_SUCCESSFUL;
                 }
                 Log.d("TPDown", "DownloadFile: " + soFar + "/" + total);
                 float process = (soFar / total) * 100f;
@@ -99,7 +104,7 @@ public class ApkDownloader {
                 query1.close();
             }
             if (listener != null) {
-                listener.isFinish(true, FileUtils.getDownloadDir(activity) + "/" + dInfo.apkName);
+                listener.isFinish(isOk, isOk ? FileUtils.getDownloadDir(activity) + "/" + dInfo.apkName : "");
             }
             runOnMainThread(() -> hideProgress());
 
@@ -145,14 +150,15 @@ public class ApkDownloader {
         DownloadManager downloadManager = (DownloadManager)(context.getSystemService(context.DOWNLOAD_SERVICE));
         DownloadManager.Query query  = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        Cursor cursor = downloadManager.query(query);
-        cursor.moveToFirst();
-        if (cursor.isAfterLast())
+        try (Cursor cursor = downloadManager.query(query)) {
+            cursor.moveToFirst();
+            if (cursor.isAfterLast())
+                return false;
+            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL)
+                return true;
             return false;
-        int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-        if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL)
-            return true;
-        return false;
+        }
     }
 
     private static boolean isUrlReachable(String urlStr) {
@@ -169,6 +175,7 @@ public class ApkDownloader {
                 return false;
             }
             int responseCode = urlConnection.getResponseCode();
+            urlConnection.disconnect();
             return responseCode >= 100 && responseCode < 400;
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import t.device.api.TPDownloadListener;
 
@@ -80,6 +81,8 @@ public class ApkDownloaderTest {
     private final DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private volatile long downloadId = -1;
+    /** When set, the service ends the download this way instead of finishing it. */
+    private volatile Consumer<Long> ending;
     private HttpServer server;
 
     @Before
@@ -111,7 +114,8 @@ public class ApkDownloaderTest {
             }
 
             public void onProcess(float percent) {
-                playDownloadService(manager, downloadId, percent);
+                if (ending != null && downloadId >= 0) ending.accept(downloadId);
+                else playDownloadService(manager, downloadId, percent);
                 events.add("process " + percent);
             }
 
@@ -138,6 +142,20 @@ public class ApkDownloaderTest {
         assertTrue(events.contains("process 50.0"));
         assertEquals("finish true " + dir + "/app.apk", events.get(events.size() - 1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void aFailedOrRemovedDownloadFinishesFalseAndClosesTheDialog() throws Exception {
+        String json = "{\"urlDownload\":\"" + url() + "\",\"apkName\":\"app.apk\"}";
+        ending = id -> shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        download(json);
+        assertEquals("finish false ", events.get(events.size() - 1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        events.clear();
+        ending = id -> manager.remove(id);
+        download(json);
+        assertEquals("finish false ", events.get(events.size() - 1));
     }
 
     @Test
