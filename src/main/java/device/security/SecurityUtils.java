@@ -26,18 +26,18 @@ public class SecurityUtils {
 	 * Reports "true" at most twice when the library flags an emulator: once directly here and once
 	 * from the posted callback. It reports "false" only through the callback.
 	 */
-	public static void checkEmulator(Context context, WithString Set)
+	public static void checkEmulator(Context context, WithString callback)
 	{
 		// The callback receives the library's check report and forwards it to the main thread,
 		// where it is parsed.
 		boolean checkRes = EasyProtectorLib.checkIsRunningInEmulator(context, checkInfo ->
 		{
-			postEmulatorInfo(Set, checkInfo);
+			postEmulatorInfo(callback, checkInfo);
 		});
 		if(checkRes)
 		{
-			if(Set!=null)
-				Set.Call("true");
+			if(callback!=null)
+				callback.Call("true");
 		}
 
 		Log.d("SecuritUtils", "IsRunOnEmulator: checkRes="+checkRes);
@@ -46,7 +46,7 @@ public class SecurityUtils {
 	 * Parses the "suspectCount = N" line from the report. A count above 2, or no such line,
 	 * reports "true". Otherwise it reports "false".
 	 */
-	private static void handleEmulatorInfo(String checkInfo, WithString Set)
+	private static void handleEmulatorInfo(String checkInfo, WithString callback)
 	{
 		Log.d("SecuritUtils", "IsRunOnEmulator: checkInfo=\n"+checkInfo);
 		boolean checkRes = false;
@@ -73,30 +73,30 @@ public class SecurityUtils {
 				checkRes = true;
 		}
 		// With no callback, the result is computed and then dropped.
-		if(Set==null)
+		if(callback==null)
 			return;
 		if(checkRes)
 		{
-			Set.Call("true");
+			callback.Call("true");
 		}
 		else {
-			Set.Call("false");
+			callback.Call("false");
 		}
 	}
-	private static void notifyTrue(WithString Set)
+	private static void notifyTrue(WithString callback)
 	{
-		if(Set!=null)
-			Set.Call("true");
+		if(callback!=null)
+			callback.Call("true");
 	}
 
 	/**
 	 * Runs the parsing on the main looper, so the callback always fires on the UI thread whatever
 	 * thread the library used.
 	 */
-	private static void postEmulatorInfo(WithString Set, String checkInfo) {
+	private static void postEmulatorInfo(WithString callback, String checkInfo) {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(() -> {
-			handleEmulatorInfo(checkInfo, Set);
+			handleEmulatorInfo(checkInfo, callback);
 		});
 	}
 
@@ -163,24 +163,24 @@ public class SecurityUtils {
 		}
 		return rc;
 	}
-    public static void checkVirtualApk(Context context, WithString Set)
+    public static void checkVirtualApk(Context context, WithString callback)
     {
 		// A random UUID is passed as the package name, so it cannot match any installed package.
 		String packageName = UUID.randomUUID().toString();
 		boolean checkRes = EasyProtectorLib.checkIsRunningInVirtualApk(packageName, () -> {
-			notifyTrue(Set);
+			notifyTrue(callback);
 		});
 		// "false" is reported synchronously only when the check returns false. A positive result
 		// is reported only through the callback.
 		if(!checkRes)
 		{
-			if(Set!=null)
-				Set.Call("false");
+			if(callback!=null)
+				callback.Call("false");
 		}
 		Log.d("SecuritUtils", "IsRunOnVirtual: checkRes = "+checkRes);
     }
 
-	public static boolean isVpnUsed2() {
+	public static boolean isVpnUsed() {
 		try {
 
 			Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();

@@ -32,19 +32,19 @@ public class DeviceIdManager {
     public boolean resultReady;
     public boolean useOaid = true;
 
-    private void onOaidResult(WithVoid Set, String oaid)
+    private void onOaidResult(WithVoid callback, String oaid)
     {
 
         if(resultReady)
             return;
 
         resultReady = true;
-        if(Set!=null)
-            Set.Call();
+        if(callback!=null)
+            callback.Call();
     }
 
 
-    private void onGaidResult(WithVoid Set, String gaid)
+    private void onGaidResult(WithVoid callback, String gaid)
     {
         // The provider is replaced on every GAID result, even after resultReady is set.
         gaidProvider = ProviderLoader.loadProvider(gaid, GaidClient.GaidCallback.class);
@@ -53,8 +53,8 @@ public class DeviceIdManager {
             return;
 
         resultReady = true;
-        if(Set!=null)
-            Set.Call();
+        if(callback!=null)
+            callback.Call();
     }
 
     private String getImei(Context context)
@@ -223,7 +223,7 @@ public class DeviceIdManager {
             return res.toLowerCase();
     }
 
-    public void init(Context context, boolean useOaid, WithVoid SetResult)
+    public void init(Context context, boolean useOaid, WithVoid callback)
     {
         this.useOaid = useOaid;
 
@@ -231,17 +231,17 @@ public class DeviceIdManager {
         Log.d("GetDeviceId", "GetDeviceId Init MdidSdkHelper");
         s1 = System.currentTimeMillis();
 
-        // Reset before the request so the next OAID or GAID callback fires SetResult exactly once.
+        // Reset before the request so the next OAID or GAID result fires callback exactly once.
         resultReady = false;
         if(useOaid) {
             MiitHelper.requestOaid(context, (oaid) -> {
-                onOaidResult(SetResult, oaid);
+                onOaidResult(callback, oaid);
             });
         }
         else
         {
             GaidClient.requestGaid(context, (gaid)->{
-                onGaidResult(SetResult, gaid);
+                onGaidResult(callback, gaid);
             });
         }
     }

@@ -13,7 +13,7 @@ public class SecuritApi {
     /**
      * 检查运行环境，结果以 JSON 回调
      */
-    public static void CheckEnv(Context context, WithString calback) {
+    public static void CheckEnv(Context context, WithString callback) {
         // Root, developer mode and VPN are set synchronously here; the emulator and multi-open
         // flags are filled only inside the chained callbacks, so nothing is reported before both
         // finish.
@@ -23,12 +23,12 @@ public class SecuritApi {
         //检查 开发者模式
         result.isOpenDebug = IsOpenDevelopMode(context);
         //检查 VPN
-        result.IsVpnOpen = SecurityUtils.isVpnUsed2();
+        result.IsVpnOpen = SecurityUtils.isVpnUsed();
         //检查是否模拟器
         IsRunOnEmulator(context,  (isEmulator)-> {
             // The same result object is carried through both async steps; the JSON goes out only
             // after the multi-open check answers.
-            handleEmulatorResult(result, context, calback, isEmulator);
+            handleEmulatorResult(result, context, callback, isEmulator);
         });
     }
     /**
@@ -55,10 +55,10 @@ public class SecuritApi {
      * 检查是否运行在模拟器中
      *
      * @param context  上下文
-     * @param calback 回调，检查结果
+     * @param callback 回调，检查结果
      */
-    public static void IsRunOnEmulator(Context context, WithString calback) {
-        SecurityUtils.checkEmulator(context, calback);
+    public static void IsRunOnEmulator(Context context, WithString callback) {
+        SecurityUtils.checkEmulator(context, callback);
     }
     /**
      * 检查是否运行在多开APP中
