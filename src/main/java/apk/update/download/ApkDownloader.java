@@ -73,7 +73,7 @@ public class ApkDownloader {
         String fileName = FileUtils.getDownloadDir(activity) + dInfo.apkName;
         request.setDestinationUri(Uri.fromFile(new File(fileName))); //save file in File location
 
-        DownloadManager manager = (DownloadManager) activity.getSystemService(activity.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId = manager.enqueue(request);
         new Thread(() -> {
             boolean isDone = false;
@@ -81,27 +81,27 @@ public class ApkDownloader {
             while (!isDone) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor query1 = manager.query(query);
-                if (!query1.moveToFirst()) { // removed, e.g. cancelled from the notification
-                    query1.close();
+                Cursor cursor = manager.query(query);
+                if (!cursor.moveToFirst()) { // removed, e.g. cancelled from the notification
+                    cursor.close();
                     break;
                 }
 
-                @SuppressLint("Range") float soFar = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                @SuppressLint("Range") float total = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                @SuppressLint("Range") float soFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                @SuppressLint("Range") float total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                @SuppressLint("Range") int status = query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                @SuppressLint("Range") int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                     isDone = true;
                     isOk = status == DownloadManager.STATUS_SUCCESSFUL;
                 }
                 Log.d("TPDown", "DownloadFile: " + soFar + "/" + total);
-                float process = (soFar / total) * 100f;
+                float progress = (soFar / total) * 100f;
                 if (listener != null) {
-                    listener.onProcess(process);
+                    listener.onProcess(progress);
                 }
-                runOnMainThread(() -> updateProgress(process));
-                query1.close();
+                runOnMainThread(() -> updateProgress(progress));
+                cursor.close();
             }
             if (listener != null) {
                 listener.isFinish(isOk, isOk ? FileUtils.getDownloadDir(activity) + "/" + dInfo.apkName : "");
@@ -119,9 +119,9 @@ public class ApkDownloader {
         progressDialog.setMax(100);
     }
 
-    private static void updateProgress(float process) {
+    private static void updateProgress(float progress) {
         if (progressDialog != null) {
-            String updateMessage = "下载中:" + String.format("%.2f", process) + "%";
+            String updateMessage = "下载中:" + String.format("%.2f", progress) + "%";
             progressDialog.setMessage(updateMessage);
         }
     }
@@ -139,15 +139,15 @@ public class ApkDownloader {
     }
     public static Handler mainHandler;
 
-    public static void runOnMainThread(Runnable dFiles) {
+    public static void runOnMainThread(Runnable action) {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
-        mainHandler.post(dFiles);
+        mainHandler.post(action);
     }
 
     public static boolean isDownloadComplete(Context context, long downloadId) {
-        DownloadManager downloadManager = (DownloadManager)(context.getSystemService(context.DOWNLOAD_SERVICE));
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query  = new DownloadManager.Query();
         query.setFilterById(downloadId);
         try (Cursor cursor = downloadManager.query(query)) {
