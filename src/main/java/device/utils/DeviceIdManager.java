@@ -190,8 +190,7 @@ public class DeviceIdManager {
     {
         String hexStr = "";
         try {
-            MessageDigest md = null;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(msg.getBytes());
             hexStr = toHex(digest, upper);
         } catch (Exception e) {
@@ -227,9 +226,7 @@ public class DeviceIdManager {
     {
         this.useOaid = useOaid;
 
-        long s1 = System.nanoTime();
         Log.d("GetDeviceId", "GetDeviceId Init MdidSdkHelper");
-        s1 = System.currentTimeMillis();
 
         // Reset before the request so the next OAID or GAID result fires callback exactly once.
         resultReady = false;

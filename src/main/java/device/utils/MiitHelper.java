@@ -154,9 +154,7 @@ public class MiitHelper implements IIdentifierListener {
     }
     public void logInitResult(Context context)
     {
-        long s1 = System.currentTimeMillis();
         int err = initSdk(context);
-        long s2 = System.currentTimeMillis();
 
         if (err == 1008612) {
             Log.d(TAG,"getDeviceIds: error：不支持的设备");
