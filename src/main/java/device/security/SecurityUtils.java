@@ -51,18 +51,18 @@ public class SecurityUtils {
 		Log.d("SecuritUtils", "IsRunOnEmulator: checkInfo=\n"+checkInfo);
 		boolean checkRes = false;
 		{
-			final String index = "suspectCount = ";
-			int ind = checkInfo.indexOf(index);
+			final String marker = "suspectCount = ";
+			int ind = checkInfo.indexOf(marker);
 			if(ind>=0)
 			{
-				// The substring runs to the end of the report, so res[1] holds everything after
+				// The substring runs to the end of the report, so parts[1] holds everything after
 				// the first '='. parseInt throws if any further text follows the number.
-				String eachIn = checkInfo.substring(ind);
-				if(eachIn.length()>0)
+				String suspectText = checkInfo.substring(ind);
+				if(suspectText.length()>0)
 				{
-					String[] res = eachIn.split("=");
+					String[] parts = suspectText.split("=");
 					// more than two suspicious markers count as an emulator
-					if(Integer.parseInt(res[1].trim())>2)
+					if(Integer.parseInt(parts[1].trim())>2)
 						checkRes = true;
 				}
 				else
@@ -152,16 +152,16 @@ public class SecurityUtils {
 		if (context == null) {
 			return null;
 		}
-		List<String> rc = new ArrayList<>();
+		List<String> services = new ArrayList<>();
 		AccessibilityManager am = (AccessibilityManager) context.getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 		List<AccessibilityServiceInfo> accessibilityServices = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
 		PackageManager pm = context.getPackageManager();
 		for (AccessibilityServiceInfo accessibilityServiceInfo : accessibilityServices) {
 			String packageName = accessibilityServiceInfo.getResolveInfo().serviceInfo.packageName;
-			String data = accessibilityServiceInfo.getResolveInfo().loadLabel(pm).toString();
-			rc.add(packageName+"|"+data);
+			String label = accessibilityServiceInfo.getResolveInfo().loadLabel(pm).toString();
+			services.add(packageName+"|"+label);
 		}
-		return rc;
+		return services;
 	}
     public static void checkVirtualApk(Context context, WithString callback)
     {

@@ -92,8 +92,8 @@ public class MiitHelper implements IIdentifierListener {
     }
 
     @Override
-    public synchronized void OnSupport(boolean b, IdSupplier _supplier) {
-        Log.d(TAG,"supplier"+_supplier);
+    public synchronized void OnSupport(boolean isSupported, IdSupplier supplier) {
+        Log.d(TAG,"supplier"+supplier);
         // Once the 2s timeout has reported an empty result, a late SDK answer is neither stored
         // nor forwarded.
         if(isTimeout || answered)
@@ -103,15 +103,15 @@ public class MiitHelper implements IIdentifierListener {
 
         // A null supplier, including the one from the timeout, reports an empty id and leaves the
         // stored OAID unchanged.
-        if(_supplier==null)
+        if(supplier==null)
         {
             if(updater!=null)
                 updater.onIdsValid("");
             return;
         }
 
-        String oaid = _supplier.getOAID();
-        String log = "support: " + (b?"true":"false")+"\n";
+        String oaid = supplier.getOAID();
+        String log = "support: " + (isSupported?"true":"false")+"\n";
         log += "OAID: " + oaid+"\n";
         Log.d(TAG, log);
         // The value is stored even if the device reports no support, so getOaid later returns
